@@ -550,7 +550,7 @@ public class CardGamePlayer {
 			// higher.
 			for (int i = 0; i < 54; i++) {
 				if (((swap >> i) & 1) > 0) {
-					groupedRanks &= ~(15 << i);
+					groupedRanks &= ~(15L << i);
 					break;
 				}
 			}
@@ -594,7 +594,7 @@ public class CardGamePlayer {
 			}
 			for (int i = 0; i < 54; i++) {
 				if (((swap >> i) & 1) > 0) {
-					groupedRanks &= ~(15 << i);
+					groupedRanks &= ~(15L << i);
 					break;
 				}
 			}
@@ -638,7 +638,7 @@ public class CardGamePlayer {
 			}
 			for (int i = 0; i < 54; i++) {
 				if (((swap >> i) & 1) > 0) {
-					groupedRanks &= ~(15 << i);
+					groupedRanks &= ~(15L << i);
 					break;
 				}
 			}
@@ -677,7 +677,7 @@ public class CardGamePlayer {
 			return -1;
 		}
 		long secondaryPart = hands[turn] - move;
-		long swap = findSequence(2, 1, secondaryPart);
+		long swap = findSequence(2, 1, compressRanks(secondaryPart));
 		byte pairNum = 0;
 		while (swap > -1) {
 			for (int i = 0; i < 54; i += 4) {
@@ -700,7 +700,7 @@ public class CardGamePlayer {
 				}
 			}
 			secondaryPart = hands[turn] - move;
-			swap = findSequence(2, 1, secondaryPart);
+			swap = findSequence(2, 1, compressRanks(secondaryPart));
 		}
 		return -1;
 	}
@@ -730,7 +730,7 @@ public class CardGamePlayer {
 			return -1;
 		}
 		long secondaryPart = hands[turn] - move;
-		long pairSwap = findSequence(2, 1, secondaryPart);
+		long pairSwap = findSequence(2, 1, compressRanks(secondaryPart));
 		byte pairNum = 0;
 		while (pairSwap > -1) {
 			for (int i = 0; i < 54; i += 4) {
@@ -753,7 +753,7 @@ public class CardGamePlayer {
 				}
 			}
 			secondaryPart = hands[turn] - move;
-			pairSwap = findSequence(2, 1, secondaryPart);
+			pairSwap = findSequence(2, 1, compressRanks(secondaryPart));
 		}
 		return -1;
 	}
@@ -926,12 +926,11 @@ public class CardGamePlayer {
 			break;
 		case 7:
 			moveTypes[0] = 6;
-			moveTypes[1] = 9;
 			break;
 		case 8:
 			moveTypes[0] = 6;
 			moveTypes[1] = 7;
-			moveTypes[2] = 10;
+			moveTypes[2] = 9;
 			moveTypes[3] = 12;
 			break;
 		case 9:
@@ -941,44 +940,36 @@ public class CardGamePlayer {
 		case 10:
 			moveTypes[0] = 6;
 			moveTypes[1] = 7;
-			moveTypes[2] = 9;
+			moveTypes[2] = 10;
 			break;
 		case 11:
 			moveTypes[0] = 6;
-			moveTypes[1] = 10;
 			break;
 		case 12:
 			moveTypes[0] = 6;
 			moveTypes[1] = 7;
 			moveTypes[2] = 8;
-			break;
-		case 13:
-			moveTypes[0] = 9;
+			moveTypes[3] = 9;
 			break;
 		case 14:
 			moveTypes[0] = 7;
-			moveTypes[1] = 10;
 			break;
 		case 15:
 			moveTypes[0] = 8;
+			moveTypes[1] = 10;
 			break;
 		case 16:
 			moveTypes[0] = 7;
 			moveTypes[1] = 9;
 			break;
-		case 17:
-			moveTypes[0] = 10;
-			break;
 		case 18:
 			moveTypes[0] = 7;
 			moveTypes[1] = 8;
 			break;
-		case 19:
-			moveTypes[0] = 9;
-			break;
 		case 20:
 			moveTypes[0] = 7;
-			moveTypes[1] = 10;
+			moveTypes[1] = 9;
+			moveTypes[2] = 10;
 			break;
 		}
 		int result;

@@ -84,9 +84,9 @@ class Phone {
         return this;
     }
 
-    /** Paints until the screen shows text (the status bar changes on later ticks). */
+    /** Paints until the screen shows text (the status bar's hints take about 13 s a cycle). */
     Shown awaitText(String text) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         Shown shown = paint();
         while (!shown.texts.contains(text)) {
             pause(end, "\"" + text + "\" among " + shown.texts);

@@ -35,9 +35,7 @@ public class CardGamePlayerTest {
     }
 
     private static boolean lead(long cards) {
-        CardGamePlayer game = new CardGamePlayer();
-        game.played[0] = cards;
-        return game.canBeat();
+        return beats(cards, 0L);
     }
 
     private static boolean beats(long cards, long last) {

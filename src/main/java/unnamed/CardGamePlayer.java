@@ -268,6 +268,9 @@ public class CardGamePlayer {
 			break;
 		case 13:
 			move = pickBomb(turn, ((moveType >> 4) & 0x0F) + 2);
+			if (move != -1) {
+				bombMultiplier *= 2;
+			}
 			break;
 		case 14:
 			move = pickJokerPair(turn);
@@ -374,6 +377,9 @@ public class CardGamePlayer {
 			break;
 		case 13:
 			move = pickBomb(turn, 2);
+			if (move != -1) {
+				bombMultiplier *= 2;
+			}
 			break;
 		case 14:
 			move = pickJokerPair(turn);
@@ -383,10 +389,11 @@ public class CardGamePlayer {
 	}
 	
 	/**
-	 * Lowest card at or above group targetRank - 2, jokers included, or -1.
+	 * Lowest card at or above group targetRank - 2, jokers included, or -1. The jokers take one
+	 * bit a rank code, so a lone small joker (targetRank 16) is beaten only from bit 53.
 	 */
 	private long pickSingle(byte turn, int targetRank) {
-		for (int i = (targetRank - 2) * 4; i < 54; i++) {
+		for (int i = targetRank > 15 ? targetRank + 37 : (targetRank - 2) * 4; i < 54; i++) {
 			if (((hands[turn] >> i) & 1) > 0) {
 				return 1L << i;
 			}
@@ -759,7 +766,8 @@ public class CardGamePlayer {
 	}
 	
 	/**
-	 * mask is the beaten four of a kind. Any higher one is taken and doubles bombMultiplier.
+	 * mask is the beaten four of a kind. Any higher one is taken; the caller doubles
+	 * bombMultiplier only when it is played as a bomb, not under kickers.
 	 */
 	private long pickBomb(byte turn, int targetRank) {
 		long move = 0;
@@ -775,7 +783,6 @@ public class CardGamePlayer {
 					if (((move >> i) & 1) > 0) {
 						move = 0;
 						move |= (long) 15 << i;
-						bombMultiplier *= 2;
 						return move;
 					}
 				}
@@ -1405,7 +1412,7 @@ public class CardGamePlayer {
 	 * Combines two random ints; dealCards reads only bits 0-53.
 	 */
 	private long nextRandomMask() {
-		return ((long) CardGameScreen.nextRandom() << 32) | CardGameScreen.nextRandom();
+		return ((long) CardGameScreen.nextRandom() << 32) | (CardGameScreen.nextRandom() & 0xFFFFFFFFL);
 	}
 	
 	/**

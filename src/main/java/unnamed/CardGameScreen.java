@@ -613,6 +613,8 @@ public class CardGameScreen {
                 switch (keyCode) {
                     case -6 : // 左软键
                     case 53 : // 按键5
+                        // The next match starts from fresh scores.
+                        this.deck = new CardGamePlayer();
                         requestScreen(STATE_GAME_MENU);
                         break;
                 }
@@ -1067,6 +1069,7 @@ public class CardGameScreen {
                         break;
 
                     case 5 :
+                    default : // 6, when the last marked card was unmarked at hint 5
                         statusText = "左软键菜单";
                         subTimer = 0;
                         break;

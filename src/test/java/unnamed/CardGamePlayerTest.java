@@ -132,6 +132,8 @@ public class CardGamePlayerTest {
         assertEquals(run(5, 7, 2), game.played[1]);
         game = answer(run(5, 6, 3) | of(9, 1) | of(10, 1) | of(11, 1), run(0, 1, 3) | of(2, 1) | of(4, 1));
         assertEquals(run(5, 6, 3) | of(9, 1) | of(10, 1), game.played[1]);
+        game = answer(JOKERS | of(0, 1), 1L << 52);
+        assertEquals(1L << 53, game.played[1]);
     }
 
     @Test
@@ -173,6 +175,17 @@ public class CardGamePlayerTest {
         game.hands[1] = of(5, 3) | of(0, 1) | of(9, 1);
         game.playTurn((byte) 1);
         assertEquals(of(5, 3) | of(0, 1), game.played[1]);
+        // Four with two singles is no bomb, and a four whose kickers are missing is not led.
+        game = new CardGamePlayer();
+        game.hands[1] = of(3, 4) | of(0, 1) | of(9, 1);
+        game.playTurn((byte) 1);
+        assertEquals(of(3, 4) | of(0, 1) | of(9, 1), game.played[1]);
+        assertEquals(1, game.bombMultiplier);
+        game = new CardGamePlayer();
+        game.hands[1] = of(3, 4) | of(0, 1);
+        game.playTurn((byte) 1);
+        assertEquals(of(3, 3) | of(0, 1), game.played[1]);
+        assertEquals(1, game.bombMultiplier);
         game = new CardGamePlayer();
         game.leader = 0;
         game.hands[1] = of(10, 1);

@@ -183,11 +183,11 @@ public class JobsTest {
 
     @Test
     public void job8ComputerBidOfThreeInLaterRoundsLeadsAtOnce() throws Exception {
-        Phone p = new Phone().toBidding(SEED).press(48).playRoundPassing();
+        Phone p = new Phone().toBidding(2).press(48).playRoundPassing();
         p.press(53).await(12).pressRepeated(53, 22).await(13);
         CardGamePlayer deck = p.deck();
         assertEquals(1, deck.round);
-        // With this seed the right seat bids 3 in round 1.
+        // With seed 2 the right seat bids 3 in round 1.
         assertEquals(3, deck.strengths[2]);
         p.awaitText("左方给" + deck.strengths[1] + "分");
         p.await(16);
@@ -315,5 +315,6 @@ public class JobsTest {
         assertEquals(23, p.state());
         assertTrue(p.paint().texts.contains("地主被打倒"));
         p.press(53).await(1);
+        assertArrayEquals(new int[] {100, 100, 100}, p.deck().scores);
     }
 }

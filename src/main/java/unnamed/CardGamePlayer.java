@@ -28,7 +28,7 @@ public class CardGamePlayer {
 	
 	public CardGamePlayer() {
 		scores[2] = scores[1] = scores[0] = 100;
-		moveSizes[2] = moveSizes[1] = moveSizes[0] = moveSizes[0] = 0;
+		moveSizes[2] = moveSizes[1] = moveSizes[0] = 0;
 		round = 2;
 		bombMultiplier = 1;
 		for (byte i = 0; i < 3; i++) {
@@ -96,8 +96,8 @@ public class CardGamePlayer {
 			long cardsToDeal = nextRandomMask();
 			for (int i = 0; i < 54; i++) {
 				if (((cardsToDeal >> i) & 1) > 0 && ((deck >> i) & 1) > 0) {
-					deck &= ~((long) 1 << i);
-					hands[deckNum] |= (long) 1 << i;
+					deck &= ~(1L << i);
+					hands[deckNum] |= 1L << i;
 					deckNum++;
 					if (deckNum == 3) {
 						deckNum = 0;
@@ -329,7 +329,6 @@ public class CardGamePlayer {
 			}
 		}
 		moveSizes[turn] = totalCardNum;
-		move = 0;
 	}
 	
 	/**
@@ -572,7 +571,7 @@ public class CardGamePlayer {
 		long mask = 0;
 		if (targetRank > 2) {
 			for (int i = 0; i < length; i++) {
-				mask |= (long) 3 << (targetRank - 3 + i) * 4;
+				mask |= 3L << (targetRank - 3 + i) * 4;
 			}
 		}
 		long swap = findSequence(2, length, groupedRanks);
@@ -616,7 +615,7 @@ public class CardGamePlayer {
 		long mask = 0;
 		if (targetRank > 2) {
 			for (int i = 0; i < length; i++) {
-				mask |= (long) 7 << (targetRank - 3 + i) * 4;
+				mask |= 7L << (targetRank - 3 + i) * 4;
 			}
 		}
 		long swap = findSequence(3, length, groupedRanks);
@@ -774,16 +773,14 @@ public class CardGamePlayer {
 		long groupedRanks = compressRanks(hands[turn]);
 		long mask = 0;
 		if (targetRank > 2) {
-			mask = (long) 15 << (targetRank - 3) * 4;
+			mask = 15L << (targetRank - 3) * 4;
 		}
 		move = findSequence(4, 1, groupedRanks);
 		while (move > -1) {
 			if (move > mask) {
 				for (int i = 0; i < 54; i += 4) {
 					if (((move >> i) & 1) > 0) {
-						move = 0;
-						move |= (long) 15 << i;
-						return move;
+						return 15L << i;
 					}
 				}
 			}
@@ -881,9 +878,7 @@ public class CardGamePlayer {
 	 */
 	private int classifyCards(long moveToClassify) {
 		long groupedRanks = 0;
-		long leftOverCards = 0;
 		long selectedMove = 0;
-		int turnIndex = 0;
 		byte[] moveTypes = new byte[8];
 		for (byte i = 0; i < 8; i++) {
 			moveTypes[i] = 0;
@@ -1019,7 +1014,6 @@ public class CardGamePlayer {
 			}
 			leftOverCards -= tempMove;
 			if (leftOverCards == 0) {
-				selectedPattern = 0;
 				offset = 0;
 				while (((selectedMove >> offset) & 1) == 0) {
 					offset++;
@@ -1044,7 +1038,6 @@ public class CardGamePlayer {
 			}
 			leftOverCards = groupedRanks - selectedMove;
 			if (leftOverCards == 0) {
-				selectedPattern = 0;
 				offset = 0;
 				while (((selectedMove >> offset) & 1) == 0) {
 					offset++;
@@ -1067,7 +1060,6 @@ public class CardGamePlayer {
 			}
 			leftOverCards = groupedRanks - selectedMove;
 			if (leftOverCards == 0) {
-				selectedPattern = 0;
 				offset = 0;
 				while (((selectedMove >> offset) & 1) == 0) {
 					offset++;
@@ -1090,7 +1082,6 @@ public class CardGamePlayer {
 			}
 			leftOverCards = groupedRanks - selectedMove;
 			if (leftOverCards == 0) {
-				selectedPattern = 0;
 				offset = 0;
 				while (((selectedMove >> offset) & 1) == 0) {
 					offset++;
@@ -1115,7 +1106,6 @@ public class CardGamePlayer {
 			if (leftOverCards != 0) {
 				int singleNum = countCards(leftOverCards);
 				if (singleNum == len) {
-					selectedPattern = 0;
 					offset = 0;
 					while (((selectedMove >> offset) & 1) == 0) {
 						offset++;
@@ -1151,7 +1141,6 @@ public class CardGamePlayer {
 					}
 				}
 				if (leftOverCards - tempMove == 0) {
-					selectedPattern = 0;
 					offset = 0;
 					while (((selectedMove >> offset) & 1) == 0) {
 						offset++;
@@ -1173,7 +1162,6 @@ public class CardGamePlayer {
 			if (leftOverCards != 0) {
 				int singleNum = countCards(leftOverCards);
 				if (singleNum == 2) {
-					selectedPattern = 0;
 					offset = 0;
 					while (((selectedMove >> offset) & 1) == 0) {
 						offset++;
@@ -1202,7 +1190,6 @@ public class CardGamePlayer {
 					}
 				}
 				if (leftOverCards - tempMove == 0) {
-					selectedPattern = 0;
 					offset = 0;
 					while (((selectedMove >> offset) & 1) == 0) {
 						offset++;

@@ -10,7 +10,8 @@ public class CardGamePlayer {
 	public long[] played = new long[3];
 	public long deck;
 	/**
-	 * Twenty slots is the largest hand: 17 dealt plus the 3 cards the leader takes in finishTurn.
+	 * Twenty slots is the largest hand: 17 dealt plus the 3 cards the leader takes in
+	 * giveDeckToLeader.
 	 */
 	public byte[] handCodes = new byte[20];
 	public byte[] prevCodes = new byte[20];
@@ -86,10 +87,10 @@ public class CardGamePlayer {
 	/**
 	 * Deals 17 cards each to players 0, 1, 2 in turn, in bit order, wherever a fresh random mask
 	 * and the undealt deck both have a bit. The 3 cards left in deck go to the leader in
-	 * finishTurn.
+	 * giveDeckToLeader.
 	 */
 	public void dealCards() {
-		int deckNum = 0;
+		int player = 0;
 		int totalCards = 0;
 		deck = 0x003FFFFFFFFFFFFFL;
 		while (totalCards < 17) {
@@ -97,10 +98,10 @@ public class CardGamePlayer {
 			for (int i = 0; i < 54; i++) {
 				if (((cardsToDeal >> i) & 1) > 0 && ((deck >> i) & 1) > 0) {
 					deck &= ~(1L << i);
-					hands[deckNum] |= 1L << i;
-					deckNum++;
-					if (deckNum == 3) {
-						deckNum = 0;
+					hands[player] |= 1L << i;
+					player++;
+					if (player == 3) {
+						player = 0;
 						totalCards++;
 						// Stops at the 51st card so exactly three stay in deck; the outer loop
 						// draws new masks until then.
@@ -167,7 +168,7 @@ public class CardGamePlayer {
 	public void playTurn(byte turn) {
 		if (played[(turn + 2) % 3] == 0 && played[(turn + 1) % 3] == 0) {
 			clearPlayed();
-			choosePatternFallback(turn);
+			chooseLead(turn);
 		} else {
 			long otherMove = played[(turn + 2) % 3];
 			if (otherMove == 0) {
@@ -212,7 +213,7 @@ public class CardGamePlayer {
 			// The answer always has the same pattern type and length as the move to beat; a bomb
 			// is never used against a different type.
 			int moveType = classifyCards(otherMove);
-			applyPattern(turn, moveType);
+			answerPattern(turn, moveType);
 		}
 		// Also runs after a pass, when played[turn] is 0 and nothing is subtracted.
 		for (byte i = 0; i < 54; i++) {
@@ -227,7 +228,7 @@ public class CardGamePlayer {
 	 * and the run length in bits 8-11. Adding 2 gives the targetRank the pick methods expect: a
 	 * single of group 3 has code 4, so targetRank is 6, and pickSingle starts at bit 16, group 4.
 	 */
-	private void applyPattern(byte turn, int moveType) {
+	private void answerPattern(byte turn, int moveType) {
 		long move = 0;
 		switch (moveType & 0x0F) {
 		case 1:
@@ -299,7 +300,7 @@ public class CardGamePlayer {
 	 * Tries types 11 down to 1 at the lowest rank and plays the first found, so larger
 	 * combinations come before singles. Bombs and the joker pair are never led here.
 	 */
-	private void choosePatternFallback(byte turn) {
+	private void chooseLead(byte turn) {
 		long move = 0;
 		byte[] moveTypes = new byte[] {
 			1,
@@ -498,10 +499,10 @@ public class CardGamePlayer {
 		}
 		long secondaryPart = hands[turn] - mainPart;
 		// The pair may be of any rank, including one below the triple.
-		long singlePart = findSequence(2, 1, compressRanks(secondaryPart));
+		long pairPart = findSequence(2, 1, compressRanks(secondaryPart));
 		if (mainPart != -1) {
 			for (int i = 0; i < 54; i += 4) {
-				if (((singlePart >> i) & 1) > 0) {
+				if (((pairPart >> i) & 1) > 0) {
 					byte pairNum = 0;
 					for (int j = i; j < i + 4; j++) {
 						if (((secondaryPart >> j) & 1) > 0) {
@@ -532,13 +533,13 @@ public class CardGamePlayer {
 				mask |= 1L << (targetRank - 3 + i) * 4;
 			}
 		}
-		long swap = findSequence(1, length, groupedRanks);
-		while (swap > -1) {
-			if (swap > mask) {
+		long run = findSequence(1, length, groupedRanks);
+		while (run > -1) {
+			if (run > mask) {
 				byte looseCardNum = 0;
 				long move = 0;
 				for (int i = 0; i < 4 * 12; i += 4) {
-					if (((swap >> i) & 1) > 0) {
+					if (((run >> i) & 1) > 0) {
 						for (int j = i; j < i + 4; j++) {
 							if (((hands[turn] >> j) & 1) > 0) {
 								move |= 1L << j;
@@ -555,13 +556,13 @@ public class CardGamePlayer {
 			// Clears the lowest group of the rejected run so the next scan finds a run starting
 			// higher.
 			for (int i = 0; i < 54; i++) {
-				if (((swap >> i) & 1) > 0) {
+				if (((run >> i) & 1) > 0) {
 					groupedRanks &= ~(15L << i);
 					break;
 				}
 			}
 			groupedRanks = compressRanks(groupedRanks);
-			swap = findSequence(1, length, groupedRanks);
+			run = findSequence(1, length, groupedRanks);
 		}
 		return -1;
 	}
@@ -574,13 +575,13 @@ public class CardGamePlayer {
 				mask |= 3L << (targetRank - 3 + i) * 4;
 			}
 		}
-		long swap = findSequence(2, length, groupedRanks);
-		while (swap > -1) {
-			if (swap > mask) {
+		long run = findSequence(2, length, groupedRanks);
+		while (run > -1) {
+			if (run > mask) {
 				byte looseCardNum = 0;
 				long move = 0;
 				for (int i = 0; i < 4 * 12; i += 4) {
-					if (((swap >> i) & 1) > 0) {
+					if (((run >> i) & 1) > 0) {
 						byte pairNum = 0;
 						for (int j = i; j < i + 4; j++) {
 							if (((hands[turn] >> j) & 1) > 0) {
@@ -599,13 +600,13 @@ public class CardGamePlayer {
 				}
 			}
 			for (int i = 0; i < 54; i++) {
-				if (((swap >> i) & 1) > 0) {
+				if (((run >> i) & 1) > 0) {
 					groupedRanks &= ~(15L << i);
 					break;
 				}
 			}
 			groupedRanks = compressRanks(groupedRanks);
-			swap = findSequence(2, length, groupedRanks);
+			run = findSequence(2, length, groupedRanks);
 		}
 		return -1;
 	}
@@ -618,13 +619,13 @@ public class CardGamePlayer {
 				mask |= 7L << (targetRank - 3 + i) * 4;
 			}
 		}
-		long swap = findSequence(3, length, groupedRanks);
-		while (swap > -1) {
-			if (swap > mask) {
+		long run = findSequence(3, length, groupedRanks);
+		while (run > -1) {
+			if (run > mask) {
 				byte looseCardNum = 0;
 				long move = 0;
 				for (int i = 0; i < 4 * 12; i += 4) {
-					if (((swap >> i) & 1) > 0) {
+					if (((run >> i) & 1) > 0) {
 						byte tripleNum = 0;
 						for (int j = i; j < i + 4; j++) {
 							if (((hands[turn] >> j) & 1) > 0) {
@@ -643,13 +644,13 @@ public class CardGamePlayer {
 				}
 			}
 			for (int i = 0; i < 54; i++) {
-				if (((swap >> i) & 1) > 0) {
+				if (((run >> i) & 1) > 0) {
 					groupedRanks &= ~(15L << i);
 					break;
 				}
 			}
 			groupedRanks = compressRanks(groupedRanks);
-			swap = findSequence(3, length, groupedRanks);
+			run = findSequence(3, length, groupedRanks);
 		}
 		return -1;
 	}
@@ -683,11 +684,11 @@ public class CardGamePlayer {
 			return -1;
 		}
 		long secondaryPart = hands[turn] - move;
-		long swap = findSequence(2, 1, compressRanks(secondaryPart));
+		long pair = findSequence(2, 1, compressRanks(secondaryPart));
 		byte pairNum = 0;
-		while (swap > -1) {
+		while (pair > -1) {
 			for (int i = 0; i < 54; i += 4) {
-				if (((swap >> i) & 1) > 0) {
+				if (((pair >> i) & 1) > 0) {
 					byte looseCardNum = 0;
 					for (int j = i; j < i + 4; j++) {
 						if (((secondaryPart >> j) & 1) > 0) {
@@ -706,7 +707,7 @@ public class CardGamePlayer {
 				}
 			}
 			secondaryPart = hands[turn] - move;
-			swap = findSequence(2, 1, compressRanks(secondaryPart));
+			pair = findSequence(2, 1, compressRanks(secondaryPart));
 		}
 		return -1;
 	}
@@ -736,11 +737,11 @@ public class CardGamePlayer {
 			return -1;
 		}
 		long secondaryPart = hands[turn] - move;
-		long pairSwap = findSequence(2, 1, compressRanks(secondaryPart));
+		long pair = findSequence(2, 1, compressRanks(secondaryPart));
 		byte pairNum = 0;
-		while (pairSwap > -1) {
+		while (pair > -1) {
 			for (int i = 0; i < 54; i += 4) {
-				if (((pairSwap >> i) & 1) > 0) {
+				if (((pair >> i) & 1) > 0) {
 					byte looseCardNum = 0;
 					for (int j = i; j < i + 4; j++) {
 						if (((secondaryPart >> j) & 1) > 0) {
@@ -759,7 +760,7 @@ public class CardGamePlayer {
 				}
 			}
 			secondaryPart = hands[turn] - move;
-			pairSwap = findSequence(2, 1, compressRanks(secondaryPart));
+			pair = findSequence(2, 1, compressRanks(secondaryPart));
 		}
 		return -1;
 	}
@@ -836,11 +837,11 @@ public class CardGamePlayer {
 				return false;
 			}
 		} else {
-			long bottomBonusMove = played[2];
-			if (bottomBonusMove == 0) {
-				bottomBonusMove = played[1];
+			long otherMove = played[2];
+			if (otherMove == 0) {
+				otherMove = played[1];
 			}
-			int patternToBeat = classifyCards(bottomBonusMove);
+			int patternToBeat = classifyCards(otherMove);
 			// An empty played[0] classifies as -1 and so fails every test below.
 			int usedMove = classifyCards(played[0]);
 			if ((usedMove & 15) == 14) {
@@ -999,7 +1000,7 @@ public class CardGamePlayer {
 		long leftOverCards = 0;
 		int offset = 0;
 		int len = 0;
-		long swap = 0;
+		long run = 0;
 		
 		switch (type) {
 		case 5:
@@ -1027,13 +1028,13 @@ public class CardGamePlayer {
 			break;
 		case 6:
 			for (len = 12; len >= 5; len--) {
-				swap = findSequence(1, len, groupedRanks);
-				if (swap != -1) {
-					selectedMove = swap;
+				run = findSequence(1, len, groupedRanks);
+				if (run != -1) {
+					selectedMove = run;
 					break;
 				}
 			}
-			if (swap == -1) {
+			if (run == -1) {
 				return -1;
 			}
 			leftOverCards = groupedRanks - selectedMove;
@@ -1049,13 +1050,13 @@ public class CardGamePlayer {
 			break;
 		case 7:
 			for (len = 10; len >= 3; len--) {
-				swap = findSequence(2, len, groupedRanks);
-				if (swap != -1) {
-					selectedMove = swap;
+				run = findSequence(2, len, groupedRanks);
+				if (run != -1) {
+					selectedMove = run;
 					break;
 				}
 			}
-			if (swap == -1) {
+			if (run == -1) {
 				return -1;
 			}
 			leftOverCards = groupedRanks - selectedMove;
@@ -1071,13 +1072,13 @@ public class CardGamePlayer {
 			break;
 		case 8:
 			for (len = 6; len >= 2; len--) {
-				swap = findSequence(3, len, groupedRanks);
-				if (swap != -1) {
-					selectedMove = swap;
+				run = findSequence(3, len, groupedRanks);
+				if (run != -1) {
+					selectedMove = run;
 					break;
 				}
 			}
-			if (swap == -1) {
+			if (run == -1) {
 				return -1;
 			}
 			leftOverCards = groupedRanks - selectedMove;
@@ -1093,13 +1094,13 @@ public class CardGamePlayer {
 			break;
 		case 9:
 			for (len = 6; len >= 2; len--) {
-				swap = findSequence(3, len, groupedRanks);
-				if (swap != -1) {
-					selectedMove = swap;
+				run = findSequence(3, len, groupedRanks);
+				if (run != -1) {
+					selectedMove = run;
 					break;
 				}
 			}
-			if (swap == -1) {
+			if (run == -1) {
 				return -1;
 			}
 			leftOverCards = groupedRanks - selectedMove;
@@ -1120,13 +1121,13 @@ public class CardGamePlayer {
 			break;
 		case 10:
 			for (len = 6; len >= 2; len--) {
-				swap = findSequence(3, len, groupedRanks);
-				if (swap != -1) {
-					selectedMove = swap;
+				run = findSequence(3, len, groupedRanks);
+				if (run != -1) {
+					selectedMove = run;
 					break;
 				}
 			}
-			if (swap == -1) {
+			if (run == -1) {
 				return -1;
 			}
 			leftOverCards = groupedRanks - selectedMove;
@@ -1238,14 +1239,14 @@ public class CardGamePlayer {
 		// group at a time, returning the lowest match or -1. Counts must sit in the low bits, as
 		// compressRanks leaves them. findSequence(2, 3, x) looks for 0x333.
 		long findMe = 0;
-		byte tempShifter1 = 0;
+		byte groupBits = 0;
 		for (byte i = 0; i < len; i++) {
-			tempShifter1 <<= 1;
-			tempShifter1 |= 1;
+			groupBits <<= 1;
+			groupBits |= 1;
 		}
 		for (byte i = 0; i < groupNum; i++) {
 			findMe <<= 4;
-			findMe |= tempShifter1;
+			findMe |= groupBits;
 		}
 		// A single group is tried at all 14 positions, reaching the jokers in group 13. A run of
 		// groupNum groups starts no higher than 12 - groupNum, so runs never include group 12.
@@ -1342,17 +1343,17 @@ public class CardGamePlayer {
 			prevCodes[i] = handCodes[i];
 			handCodes[i] = 0;
 		}
-		int highBits = CardGameScreen.nextRandom();
+		int randomBits = CardGameScreen.nextRandom();
 		int tempIndex = 0;
 		for (byte i = 0; i < 20; i++) {
-			if (((highBits >> i) & 1) > 0) {
+			if (((randomBits >> i) & 1) > 0) {
 				indexMap[tempIndex] = i;
 				tempIndex++;
 			}
 		}
-		highBits = ~highBits;
+		randomBits = ~randomBits;
 		for (byte i = 0; i < 20; i++) {
-			if (((highBits >> i) & 1) > 0) {
+			if (((randomBits >> i) & 1) > 0) {
 				indexMap[tempIndex] = i;
 				tempIndex++;
 			}
@@ -1375,7 +1376,7 @@ public class CardGamePlayer {
 	/**
 	 * The leader's hand grows to 20. leader must already be set; -1 would index out of range.
 	 */
-	public void finishTurn() {
+	public void giveDeckToLeader() {
 		hands[leader] += deck;
 		if (leader == 0) {
 			clearHandCodes();

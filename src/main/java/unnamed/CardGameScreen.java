@@ -492,7 +492,7 @@ public class CardGameScreen {
             // In this state any key starts play. The leader takes the first turn, and stepCounter
             // 0 makes handlePlayKey treat it as a fresh turn.
             case 7 : // 地主确定后开始出牌
-                this.deck.finishTurn();
+                this.deck.giveDeckToLeader();
                 requestScreen(STATE_PLAY_TURN);
                 this.activeSeat = (byte)this.deck.leader;
                 this.stepCounter = 0;

@@ -33,10 +33,10 @@ public class CardGameScreen {
 
     public Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
 
-    public MenuCursor mainMenuCursor;
-    public MenuCursor optionCursor;
-    public MenuCursor biddingCursor;
-    public MenuCursor playCursor;
+    public SoundCue titleCue;
+    public SoundCue menuCue;
+    public SoundCue errorCue;
+    public SoundCue playCue;
 
     public int screenState;
     public int nextScreen = -1;
@@ -174,10 +174,10 @@ public class CardGameScreen {
         invalidPlayFlag = false;
         passBlockedFlag = false;
 
-        mainMenuCursor = new MenuCursor(MenuCursor.MAIN_MENU);
-        optionCursor = new MenuCursor(MenuCursor.OPTION_MENU);
-        biddingCursor = new MenuCursor(MenuCursor.BIDDING_MENU);
-        playCursor = new MenuCursor(MenuCursor.PLAY_MENU);
+        titleCue = new SoundCue(SoundCue.TITLE);
+        menuCue = new SoundCue(SoundCue.MENU);
+        errorCue = new SoundCue(SoundCue.ERROR);
+        playCue = new SoundCue(SoundCue.PLAY);
 
         // The splash only starts at the next switchScreen, which also zeroes frameTimer and
         // subTimer for it.
@@ -273,7 +273,7 @@ public class CardGameScreen {
                 if (this.coverImage == null)
                     this.coverImage = loadImage("/img/cover.png");
 
-                this.mainMenuCursor.reset();
+                this.titleCue.play();
                 break;
 
             case STATE_GAME_MENU :
@@ -282,7 +282,7 @@ public class CardGameScreen {
                 if (this.coverImage == null)
                     this.coverImage = loadImage("/img/cover.png");
 
-                MenuCursor.resetAll();
+                SoundCue.stopAll();
                 break;
 
             case STATE_SEAT_SELECT :
@@ -725,7 +725,7 @@ public class CardGameScreen {
 
             switch (i) {
             case 1:
-                if (MenuCursor.soundSetting == 0)
+                if (SoundCue.soundSetting == 0)
                     str = 20;
                 break;
 
@@ -878,8 +878,8 @@ public class CardGameScreen {
                     break;
 
                 case 1:
-                    // The sound setting toggles between 0 and MenuCursor.soundOn.
-                    MenuCursor.soundSetting = MenuCursor.soundSetting != 0 ? 0 : MenuCursor.soundOn;
+                    // The sound setting toggles between 0 and SoundCue.soundOn.
+                    SoundCue.soundSetting = SoundCue.soundSetting != 0 ? 0 : SoundCue.soundOn;
                     break;
 
                 case 2:
@@ -948,7 +948,7 @@ public class CardGameScreen {
                 // The four main menu items 0 to 3 are clamped, not wrapped.
                 if (this.menuSelection > 3)
                     this.menuSelection = 3;
-                this.optionCursor.moveCursor();
+                this.menuCue.play();
                 break;
 
             case -1 : // 上键
@@ -957,7 +957,7 @@ public class CardGameScreen {
                 if (this.menuSelection < 0)
                     this.menuSelection = 0;
 
-                this.optionCursor.moveCursor();
+                this.menuCue.play();
                 break;
         }
     }
@@ -1136,7 +1136,7 @@ public class CardGameScreen {
             if (this.stepCounter == 0) {
                 this.deck.playTurn(activeSeat);
                 if (this.deck.played[activeSeat] != 0L) {
-                    this.optionCursor.moveCursor();
+                    this.menuCue.play();
                 } else {
                     this.setBubble(0);
                 }
@@ -1204,7 +1204,7 @@ public class CardGameScreen {
                                 // Subtracting the mask removes exactly the played cards only while
                                 // every bit of played[0] is also set in hands[0].
                                 this.deck.hands[0] -= this.deck.played[0];
-                                this.optionCursor.moveCursor();
+                                this.menuCue.play();
                                 this.stepCounter++;
 
                                 byte cnt1 = 0;
@@ -1226,7 +1226,7 @@ public class CardGameScreen {
                                 this.invalidPlayFlag = true;
                                 this.frameTimer = 0;
                                 this.deck.played[0] = 0L;
-                                this.biddingCursor.moveCursor();
+                                this.errorCue.play();
                                 GameDisplay.playTone(50, 120);
                             }
                         } else {
@@ -1236,7 +1236,7 @@ public class CardGameScreen {
                                 this.passBlockedFlag = true;
                                 this.frameTimer = 0;
                                 this.deck.played[0] = 0L;
-                                this.biddingCursor.moveCursor();
+                                this.errorCue.play();
                                 GameDisplay.playTone(50, 120);
                             } else {
                                 this.requestScreen(STATE_CANCEL_CONFIRM);
@@ -1570,7 +1570,7 @@ public class CardGameScreen {
                 if (this.menuSelection > 5) {
                     this.menuSelection = 0;
                 }
-                this.optionCursor.moveCursor();
+                this.menuCue.play();
                 break;
 
             case 52 : // 按键4
@@ -1578,7 +1578,7 @@ public class CardGameScreen {
                 this.menuSelection--;
                 if (this.menuSelection < 0)
                     this.menuSelection = 5;
-                this.optionCursor.moveCursor();
+                this.menuCue.play();
                 break;
 
             case -6 : // 左软键
@@ -1613,7 +1613,7 @@ public class CardGameScreen {
                 // and 4 becomes 1.
                 this.menuSelection += 3;
                 this.menuSelection %= 6;
-                this.optionCursor.moveCursor();
+                this.menuCue.play();
                 break;
         }
     }

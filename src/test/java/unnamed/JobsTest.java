@@ -266,10 +266,10 @@ public class JobsTest {
         List<String> labels = p.paint().texts;
         assertEquals(5, labels.size());
         p.press(56, 53);
-        assertEquals(0, MenuCursor.soundSetting);
+        assertEquals(0, SoundCue.soundSetting);
         assertNotEquals(labels.get(1), p.paint().texts.get(1));
         p.press(53);
-        assertEquals(MenuCursor.soundOn, MenuCursor.soundSetting);
+        assertEquals(SoundCue.soundOn, SoundCue.soundSetting);
         p.press(56, 53);
         assertFalse(GameDisplay.vibrationOn);
         assertNotEquals(labels.get(2), p.paint().texts.get(2));

@@ -4,25 +4,24 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * One of the game's sound cues, one file each: the title cue (MAIN_MENU), the menu and played-move
- * cue (OPTION_MENU), the refused-move cue (BIDDING_MENU) and PLAY_MENU. Cues sound only while
- * soundSetting is not 0.
+ * One of the game's sound cues, one file each: the title cue (TITLE), the menu and played-move cue
+ * (MENU), the refused-move cue (ERROR) and PLAY. Cues sound only while soundSetting is not 0.
  */
-public class MenuCursor {
-    public static final int MAIN_MENU = 0;
-    public static final int OPTION_MENU = 1;
-    public static final int BIDDING_MENU = 2;
-    public static final int PLAY_MENU = 3;
+public class SoundCue {
+    public static final int TITLE = 0;
+    public static final int MENU = 1;
+    public static final int ERROR = 2;
+    public static final int PLAY = 3;
 
     public static final int soundOn = 1;
     public static int soundSetting = soundOn;
 
-    private static final String[] cueFiles = { "/snd/main.wav", "/snd/option.wav", "/snd/bidding.wav", "/snd/play.wav" };
-    private static MenuCursor[] cues = new MenuCursor[cueFiles.length];
+    private static final String[] cueFiles = { "/snd/title.wav", "/snd/menu.wav", "/snd/error.wav", "/snd/play.wav" };
+    private static SoundCue[] cues = new SoundCue[cueFiles.length];
 
     private Player player;
 
-    public MenuCursor(int cue) {
+    public SoundCue(int cue) {
         cues[cue] = this;
         try {
             this.player = Manager.createPlayer(getClass().getResourceAsStream(cueFiles[cue]), "audio/x-wav");
@@ -33,13 +32,8 @@ public class MenuCursor {
         }
     }
 
-    /** Starts the cue again from its beginning. */
-    public void reset() {
-        this.moveCursor();
-    }
-
     /** Plays the cue once from its beginning. */
-    public void moveCursor() {
+    public void play() {
         if (soundSetting == 0 || this.player == null)
             return;
         try {
@@ -51,7 +45,7 @@ public class MenuCursor {
     }
 
     /** Stops every cue. */
-    public static void resetAll() {
+    public static void stopAll() {
         for (int i = 0; i < cues.length; i++) {
             if (cues[i] != null && cues[i].player != null) {
                 try {

@@ -84,22 +84,22 @@ public class CardGameScreen {
     private static final int STATE_LOAD_INIT = -1;
 
     // 启动画面
-    private static final int STATE_LOGO_ZOOM_IN = 60;
-    private static final int STATE_LOGO_ZOOM_OUT = 61;
+    private static final int STATE_LOGO = 60;
+    private static final int STATE_LOGO_SLIDE = 61;
     private static final int STATE_LOADING_LOOP = 62;
 
     // 游戏屏幕
-    private static final int STATE_MAIN_MENU = 0;
+    private static final int STATE_TITLE = 0;
     private static final int STATE_GAME_MENU = 1;
     private static final int STATE_SEAT_SELECT = 2;
-    private static final int STATE_OPTION_MENU = 3;
+    private static final int STATE_ABOUT = 3;
     private static final int STATE_HELP_PAGE = 4;
     private static final int STATE_PLAY_TURN = 14;
-    private static final int STATE_LANDLORD_LOST = 23;
-    private static final int STATE_OVER = 9;
+    private static final int STATE_MATCH_OVER = 23;
+    private static final int STATE_ROUND_RESULT = 9;
     private static final int STATE_SETTINGS_MENU = 19;
     private static final int STATE_EXIT_CONFIRM = 20;
-    private static final int STATE_CANCEL_CONFIRM = 21; // PASS 确认
+    private static final int STATE_PASS_CONFIRM = 21; // PASS 确认
 
     // 高 16 位为 x，低 16 位为 y
     private final int[] seatPositions = { 3014708, 25, 6029337, 3014708, 25, 6029337 };
@@ -181,30 +181,30 @@ public class CardGameScreen {
 
         // The splash only starts at the next switchScreen, which also zeroes frameTimer and
         // subTimer for it.
-        requestScreen(STATE_LOGO_ZOOM_IN);
+        requestScreen(STATE_LOGO);
         slideOffset = -100;
     }
 
     public void updateFrame() {
         switch (this.screenState) {
-            case STATE_MAIN_MENU :
+            case STATE_TITLE :
                 this.frameTimer++;
                 // The mask wraps the timer through 0 to 7. paint shows the prompt only while it is
                 // below 4, so the prompt blinks on for 4 ticks and off for 4.
                 this.frameTimer = this.frameTimer & 7;
                 break;
 
-            case STATE_LOGO_ZOOM_IN :
+            case STATE_LOGO :
                 this.frameTimer++;
                 if (this.frameTimer > 20) {
-                    this.requestScreen(STATE_LOGO_ZOOM_OUT);
+                    this.requestScreen(STATE_LOGO_SLIDE);
                 }
                 break;
 
             // The logo-out animation has two phases. With subTimer 0, logo2 slides in for 6 ticks.
             // With subTimer 1, it drifts left one pixel per tick for 6 more, then the loading
             // state is requested.
-            case STATE_LOGO_ZOOM_OUT :
+            case STATE_LOGO_SLIDE :
                 if (this.subTimer == 0) {
                     this.frameTimer++;
                     if (this.frameTimer > 5) {
@@ -221,7 +221,7 @@ public class CardGameScreen {
             case STATE_LOADING_LOOP :
                 this.subTimer++;
                 if (this.subTimer == 20) {
-                    this.requestScreen(STATE_MAIN_MENU);
+                    this.requestScreen(STATE_TITLE);
                 }
                 break;
 
@@ -238,10 +238,10 @@ public class CardGameScreen {
                 break;
 
             case 15 :
-                showHandStatus();
+                showAllBids();
                 break;
 
-            case STATE_OVER :
+            case STATE_ROUND_RESULT :
                 showRoundScores();
                 break;
         }
@@ -261,7 +261,7 @@ public class CardGameScreen {
         this.subTimer = 0;
 
         switch (this.screenState) {
-            case STATE_MAIN_MENU :
+            case STATE_TITLE :
                 GameDisplay.vibrate(50L);
 
                 // The splash states are only reached from loadAssets, so their images can be
@@ -316,12 +316,12 @@ public class CardGameScreen {
         g.setFont(this.font);
 
         switch (this.screenState) {
-            case STATE_LOGO_ZOOM_IN :
+            case STATE_LOGO :
                 this.fillScreen(g, 16777215); // White
                 g.drawImage(this.logo1Image, 5, 5, 20);
                 break;
 
-            case STATE_LOGO_ZOOM_OUT :
+            case STATE_LOGO_SLIDE :
                 this.fillScreen(g, 16777215);
                 g.drawImage(this.logo1Image, 5, 5, 20);
                 if (this.subTimer == 0)
@@ -336,7 +336,7 @@ public class CardGameScreen {
                 g.drawImage(this.logo2Image, 130 - this.logo2Image.getWidth() - 5, 78, 20);
                 break;
 
-            case STATE_MAIN_MENU :
+            case STATE_TITLE :
                 g.drawImage(this.coverImage, 0, 0, 20);
                 int i = 80;
                 if (this.frameTimer < 4) {
@@ -363,15 +363,15 @@ public class CardGameScreen {
 
             case STATE_GAME_MENU : // 主菜单
                 g.drawImage(this.coverImage, 0, 0, 20);
-                this.drawOptionMenu(g);
+                this.drawGameMenu(g);
                 break;
 
             case STATE_SEAT_SELECT : // 选择角色
                 this.drawSeatSelect(g);
                 break;
 
-            case STATE_OPTION_MENU : // 关于
-                this.drawHelpScreen(g);
+            case STATE_ABOUT : // 关于
+                this.drawAboutScreen(g);
                 break;
 
             case STATE_HELP_PAGE : // 帮助页面
@@ -393,7 +393,7 @@ public class CardGameScreen {
                 this.drawAllTricks(g);
                 this.drawStatusBar(g);
                 this.drawCursor(g);
-                this.drawHandCards(g);
+                this.drawDeckCards(g);
                 break;
 
             case STATE_SETTINGS_MENU :
@@ -416,7 +416,7 @@ public class CardGameScreen {
                 break;
 
             case 10 :
-                this.drawHandCards(g);
+                this.drawDeckCards(g);
                 break;
 
             case 12 : // 发牌
@@ -434,15 +434,15 @@ public class CardGameScreen {
                 this.drawStatusBar(g);
                 break;
 
-            case STATE_LANDLORD_LOST : // 游戏结束
-                this.drawLandlordLost(g);
+            case STATE_MATCH_OVER : // 游戏结束
+                this.drawMatchOver(g);
                 break;
 
-            case STATE_OVER : // 分数结果
+            case STATE_ROUND_RESULT : // 分数结果
                 this.drawRoundResult(g);
                 break;
 
-            case STATE_CANCEL_CONFIRM : // PASS 确认
+            case STATE_PASS_CONFIRM : // PASS 确认
                 this.drawTable(g);
                 this.fillQuad((GameDisplay.screenWidth >> 1) - 55, 49, 110, 20, -1873842954);
                 g.setColor(16777215);
@@ -464,20 +464,20 @@ public class CardGameScreen {
 
     public void handleKeyPressed(int keyCode) {
         switch (this.screenState) {
-            case STATE_MAIN_MENU : // 标题画面
+            case STATE_TITLE : // 标题画面
                 if (keyCode != 268435455) // 任意键（0x0FFFFFFF 除外）
                     requestScreen(STATE_GAME_MENU);
                 break;
 
             case STATE_GAME_MENU : // 主菜单
-                this.handleMainMenuKey(keyCode);
+                this.handleGameMenuKey(keyCode);
                 break;
 
             case STATE_SEAT_SELECT : // 选位界面
                 this.handleSeatKey(keyCode);
                 break;
 
-            case STATE_OPTION_MENU : // 关于
+            case STATE_ABOUT : // 关于
                 switch (keyCode) {
                     case -7 : // 右软键
                         requestScreen(STATE_GAME_MENU);
@@ -494,12 +494,12 @@ public class CardGameScreen {
             case 7 : // 地主确定后开始出牌
                 this.deck.giveDeckToLeader();
                 requestScreen(STATE_PLAY_TURN);
-                this.activeSeat = (byte)this.deck.leader;
+                this.activeSeat = this.deck.leader;
                 this.stepCounter = 0;
                 break;
 
-            case STATE_OVER : // 本轮结算
-                this.handleOverKey(keyCode);
+            case STATE_ROUND_RESULT : // 本轮结算
+                this.handleRoundResultKey(keyCode);
                 break;
 
             case 11 : // 退出游戏
@@ -563,7 +563,7 @@ public class CardGameScreen {
                     this.deck.chooseLeader();
                 }
                 if (deck.leader == -1) {
-                    requestScreen(STATE_OVER);
+                    requestScreen(STATE_ROUND_RESULT);
                     this.stepCounter = 0;
                 }
                 else {
@@ -587,7 +587,7 @@ public class CardGameScreen {
                 }
                 break;
 
-            case STATE_CANCEL_CONFIRM : // PASS 确认
+            case STATE_PASS_CONFIRM : // PASS 确认
                 switch (keyCode) {
                     case -7 : // 右软键
                         requestScreen(STATE_PLAY_TURN);
@@ -609,7 +609,7 @@ public class CardGameScreen {
                 requestScreen(13);
                 break;
 
-            case STATE_LANDLORD_LOST : // 游戏结束
+            case STATE_MATCH_OVER : // 游戏结束
                 switch (keyCode) {
                     case -6 : // 左软键
                     case 53 : // 按键5
@@ -671,7 +671,7 @@ public class CardGameScreen {
         this.directGraphics.fillPolygon(this.polygonX, 0, this.polygonY, 0, 4, color);
     }
 
-    private void drawHelpScreen(Graphics g) {
+    private void drawAboutScreen(Graphics g) {
         g.setColor(7820561);
         g.fillRect(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
         g.setColor(0);
@@ -683,20 +683,17 @@ public class CardGameScreen {
         g.setColor(16777215);
 
         // 按每行长度逐行截取关于文字
-        int lineGap = 0;
-        // Each entry in textColumnWidths is the character count of one line, and lineGap is the
-        // running start offset. The widths must sum to no more than aboutText's length, or
+        int lineStart = 0;
+        // Each entry in aboutLineLengths is the character count of one line, and lineStart is the
+        // running start offset. The lengths must sum to no more than aboutText's length, or
         // drawSubstring throws.
         for (int y = 10, i = 0; i < 8; ) {
-            g.drawSubstring(this.aboutText, lineGap, this.textColumnWidths[i++], 5, y, 20);
+            g.drawSubstring(this.aboutText, lineStart, this.aboutLineLengths[i++], 5, y, 20);
             y += 13;
-            lineGap += this.textColumnWidths[i - 1];
+            lineStart += this.aboutLineLengths[i - 1];
         }
 
         this.drawRightSoftKey(g, "返回", 16777215);
-    }
-
-    public void drawHelpScreenUnused(Graphics g) {
     }
 
     private void drawRightSoftKey(Graphics g, String text, int color) {
@@ -746,7 +743,7 @@ public class CardGameScreen {
 
     }
 
-    private void drawOptionMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         int y = 70;
         int i = 0;
 
@@ -759,8 +756,9 @@ public class CardGameScreen {
             if (this.menuSelection == i)
                 g.setColor(16776960);
 
-            // The labels sit at offsets 0, 4, 8 and 12, so helpItems needs at least 16 characters.
-            g.drawSubstring(helpItems, i << 2, 4, GameDisplay.screenWidth >> 1, y + 14 * i, 17);
+            // The labels sit at offsets 0, 4, 8 and 12, so gameMenuItems needs at least 16
+            // characters.
+            g.drawSubstring(gameMenuItems, i << 2, 4, GameDisplay.screenWidth >> 1, y + 14 * i, 17);
         }
     }
 
@@ -917,7 +915,7 @@ public class CardGameScreen {
         }
     }
 
-    private void handleMainMenuKey(int i) {
+    private void handleGameMenuKey(int i) {
         switch (i) {
             case -6 : // 左软键
             case 53 : // 按键5
@@ -933,7 +931,7 @@ public class CardGameScreen {
                         break;
 
                     case 2:
-                        requestScreen(STATE_OPTION_MENU);
+                        requestScreen(STATE_ABOUT);
                         break;
 
                     case 3:
@@ -1014,7 +1012,7 @@ public class CardGameScreen {
         frameTimer = 20;
     }
 
-    private void showHandStatus() {
+    private void showAllBids() {
         statusText = "三家给分:" + this.deck.strengths[0] + " " + this.deck.strengths[1] + " " + this.deck.strengths[2];
     }
 
@@ -1207,21 +1205,21 @@ public class CardGameScreen {
                                 this.menuCue.play();
                                 this.stepCounter++;
 
-                                byte cnt1 = 0;
-                                byte cnt2 = 0;
+                                byte handCount = 0;
+                                byte playCount = 0;
 
                                 // Bits 0 to 53 are the 54 cards. activeSeat is 0 in this branch,
                                 // so both counts describe the local player.
                                 for (i = 0; i < 54; i++) {
                                     if ((this.deck.hands[this.activeSeat] >> i & 1L) > 0L) {
-                                        cnt1++;
+                                        handCount++;
                                     }
                                     if ((this.deck.played[this.activeSeat] >> i & 1L) > 0L) {
-                                        cnt2++;
+                                        playCount++;
                                     }
                                 }
-                                this.deck.cardsLeft[0] = cnt1;
-                                this.deck.moveSizes[0] = cnt2;
+                                this.deck.cardsLeft[0] = handCount;
+                                this.deck.moveSizes[0] = playCount;
                             } else {
                                 this.invalidPlayFlag = true;
                                 this.frameTimer = 0;
@@ -1239,7 +1237,7 @@ public class CardGameScreen {
                                 this.errorCue.play();
                                 GameDisplay.playTone(50, 120);
                             } else {
-                                this.requestScreen(STATE_CANCEL_CONFIRM);
+                                this.requestScreen(STATE_PASS_CONFIRM);
                             }
                         }
                         break;
@@ -1261,23 +1259,23 @@ public class CardGameScreen {
         // updated for the seat that finished.
         if (this.deck.hands[this.activeSeat] <= 0L) {
             this.deck.updateScores(this.activeSeat);
-            boolean flag = false;
+            boolean matchOver = false;
             byte seat = -1;
 
             for (byte i = 0; i < 3; i++) {
                 // Any seat at zero or below ends the match. If several do, the highest seat index
                 // is the one kept.
                 if (this.deck.scores[i] <= 0) {
-                    flag = true;
+                    matchOver = true;
                     seat = i;
                 }
             }
 
-            if (flag) {
+            if (matchOver) {
                 this.activeSeat = seat;
-                this.requestScreen(STATE_LANDLORD_LOST);
+                this.requestScreen(STATE_MATCH_OVER);
             } else {
-                requestScreen(STATE_OVER);
+                requestScreen(STATE_ROUND_RESULT);
             }
         } else {
             // Turns cycle 0, 1, 2, 0. The next seat starts with a random bubble from 1 to 4.
@@ -1295,12 +1293,12 @@ public class CardGameScreen {
             // the numcard image 19 pixels above the figure.
             if (i != 0) {
                 g.drawImage(this.numCardImg, this.seatPositions[i] >> 16, (this.seatPositions[i] & 65535) - 19, 20);
-                this.numberSprite.drawNumber(g, this.deck.cardsLeft[i - 0], 2, (this.seatPositions[i] >> 16) + 10, (this.seatPositions[i] & 65535) - 15, 20, true, -1);
+                this.numberSprite.drawNumber(g, this.deck.cardsLeft[i], 2, (this.seatPositions[i] >> 16) + 10, (this.seatPositions[i] & 65535) - 15, 20, true, -1);
             }
         }
     }
 
-    private void drawHandCards(Graphics g) {
+    private void drawDeckCards(Graphics g) {
         int x = GameDisplay.screenWidth / 2 - 10;
         int y = 6;
         // Bit n maps to sprite frame n & 3 and row n / 4; for example, bit 9 is frame 1, row 2.
@@ -1374,7 +1372,7 @@ public class CardGameScreen {
         for (int c = start; c < end; c++) {
             if (this.deck.handCodes[c] != 0) {
                 // Suit bits below 4 are ordinary cards drawn at row rank - 1. Values 4 and 5 use
-                // the two row-13 frames that drawHandCards uses for bits 52 and 53.
+                // the two row-13 frames that drawDeckCards uses for bits 52 and 53.
                 if (this.deck.getSuitBits(this.deck.handCodes[c]) < 4) {
                     if (this.deck.handCodes[c] < 0) {
                         this.cardSprite.draw(g, startX, y - 5, this.deck.getSuitBits(this.deck.handCodes[c]), this.deck.getRank(this.deck.handCodes[c]) - 1);
@@ -1459,7 +1457,7 @@ public class CardGameScreen {
         g.drawString(this.statusText, (GameDisplay.screenWidth - this.statusText.length()) / 2, GameDisplay.screenHeight - 15, 17);
     }
 
-    private void drawLandlordLost(Graphics g) {
+    private void drawMatchOver(Graphics g) {
         drawTable(g);
         int i = 10;
         this.fillQuad((GameDisplay.screenWidth >> 1) - 60, i, 120, 80, -1873842954);
@@ -1526,7 +1524,7 @@ public class CardGameScreen {
         this.drawLeftSoftKey(g, "继续", 16777215);
     }
 
-    private void handleOverKey(int i) {
+    private void handleRoundResultKey(int i) {
 
         switch (i) {
             case 53 : // 按键5
@@ -1620,9 +1618,9 @@ public class CardGameScreen {
 
     // 菜单文字，每项 4 个字符
     private String settingsItems = "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9707\u52a8 \u5f00\u6e38\u620f\u8bf4\u660e\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173\u9707\u52a8 \u5173";
-    private String helpItems = "\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
+    private String gameMenuItems = "\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
     private String aboutText = "\u58f0\u8272\u68cb\u724c\u4e4b\u6597\u5730\u4e3b \u7248\u672c\uff1aV1.0\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\u793a\u4f8b\u8f6f\u4ef6\u516c\u53f8\u72ec\u5bb6\u53d1\u884c (C) EXAMCO 2004Power by EXAMDEV";
-    private byte[] textColumnWidths = { 8, 1, 7, 7, 10, 1, 15, 16 }; // 关于文字每行的长度
+    private byte[] aboutLineLengths = { 8, 1, 7, 7, 10, 1, 15, 16 }; // 关于文字每行的长度
 
     /**
      * The bar spans y 113 to 127. The confirm and result screens paint it before drawing their

@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,7 +32,7 @@ public class CardGameScreen {
     private SpriteSheet cardSprite;
     private SpriteSheet iconSprite;
 
-    public Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public SoundCue titleCue;
     public SoundCue menuCue;
@@ -517,22 +518,22 @@ public class CardGameScreen {
                 switch (keyCode) {
                     // The local bid goes into strengths[0]. A bid of 3 skips the bid display (15)
                     // and goes straight to choosing the leader (16).
-                    case 48 : // 按键0
+                    case Canvas.KEY_NUM0 : // 按键0
                         this.deck.strengths[0] = 0;
                         requestScreen(15);
                         break;
 
-                    case 49 : // 按键1
+                    case Canvas.KEY_NUM1 : // 按键1
                         this.deck.strengths[0] = 1;
                         requestScreen(15);
                         break;
 
-                    case 50 : // 按键2
+                    case Canvas.KEY_NUM2 : // 按键2
                         this.deck.strengths[0] = 2;
                         requestScreen(15);
                         break;
 
-                    case 51 : // 按键3
+                    case Canvas.KEY_NUM3 : // 按键3
                         this.deck.strengths[0] = 3;
                         requestScreen(16);
                         break;
@@ -593,7 +594,7 @@ public class CardGameScreen {
                         requestScreen(STATE_PLAY_TURN);
                         break;
                     case -6 : // 左软键
-                    case 53 : // 按键5
+                    case Canvas.KEY_NUM5 : // 按键5
                         requestScreen(STATE_PLAY_TURN);
                         // The pass shows bubble 0, the same bubble a computer seat shows when it
                         // passes. Raising stepCounter to 1 sends handlePlayKey into its waiting
@@ -612,7 +613,7 @@ public class CardGameScreen {
             case STATE_MATCH_OVER : // 游戏结束
                 switch (keyCode) {
                     case -6 : // 左软键
-                    case 53 : // 按键5
+                    case Canvas.KEY_NUM5 : // 按键5
                         // The next match starts from fresh scores.
                         this.deck = new CardGamePlayer();
                         requestScreen(STATE_GAME_MENU);
@@ -814,14 +815,14 @@ public class CardGameScreen {
                 break;
 
             case -4 : // 右键
-            case 54 : // 按键6
+            case Canvas.KEY_NUM6 : // 按键6
                 this.helpPage++;
                 if (this.helpPage >= this.helpPageCount)
                     this.helpPage = this.helpPageCount - 1;
                 break;
 
             case -3 : // 左键
-            case 52 : // 按键4
+            case Canvas.KEY_NUM4 : // 按键4
                 this.helpPage--;
                 if (this.helpPage < 0)
                     this.helpPage = 0;
@@ -869,7 +870,7 @@ public class CardGameScreen {
                 break;
 
             case -6 : // 左软键
-            case 53 : // 按键5
+            case Canvas.KEY_NUM5 : // 按键5
                 switch (menuSelection) {
                 case 0:
                     requestScreen(STATE_PLAY_TURN);
@@ -898,7 +899,7 @@ public class CardGameScreen {
                 break;
 
             case -2 : // 下键
-            case 56 : // 按键8
+            case Canvas.KEY_NUM8 : // 按键8
                 this.menuSelection++;
                 // The five items 0 to 4 are clamped, not wrapped, matching the five rows drawn in
                 // drawSettingsMenu.
@@ -907,7 +908,7 @@ public class CardGameScreen {
                 break;
 
             case -1 : // 上键
-            case 50 : // 按键2
+            case Canvas.KEY_NUM2 : // 按键2
                 this.menuSelection--;
                 if (this.menuSelection < 0)
                     this.menuSelection = 0;
@@ -918,7 +919,7 @@ public class CardGameScreen {
     private void handleGameMenuKey(int i) {
         switch (i) {
             case -6 : // 左软键
-            case 53 : // 按键5
+            case Canvas.KEY_NUM5 : // 按键5
                 switch (this.menuSelection)
                 {
                     case 0:
@@ -941,7 +942,7 @@ public class CardGameScreen {
                 break;
 
             case -2 : // 下键
-            case 56 : // 按键8
+            case Canvas.KEY_NUM8 : // 按键8
                 this.menuSelection++;
                 // The four main menu items 0 to 3 are clamped, not wrapped.
                 if (this.menuSelection > 3)
@@ -950,7 +951,7 @@ public class CardGameScreen {
                 break;
 
             case -1 : // 上键
-            case 50 : // 按键2
+            case Canvas.KEY_NUM2 : // 按键2
                 this.menuSelection--;
                 if (this.menuSelection < 0)
                     this.menuSelection = 0;
@@ -1155,17 +1156,17 @@ public class CardGameScreen {
                         requestScreen(STATE_SETTINGS_MENU);
                         break;
 
-                    case 54 : // 按键6
+                    case Canvas.KEY_NUM6 : // 按键6
                     case -4 : // 右键
                         this.cursorIndex++;
                         break;
 
-                    case 52 : // 按键4
+                    case Canvas.KEY_NUM4 : // 按键4
                     case -3 : // 左键
                         this.cursorIndex--;
                         break;
 
-                    case 56 : // 按键8
+                    case Canvas.KEY_NUM8 : // 按键8
                     case -2 : // 下键
                         // A negative code means the card is marked, because the high bit doubles
                         // as the selection flag. Key 8 unmarks and key 2 marks. drawCardRow draws
@@ -1175,7 +1176,7 @@ public class CardGameScreen {
                         }
                         break;
 
-                    case 50 : // 按键2
+                    case Canvas.KEY_NUM2 : // 按键2
                     case -1 : // 上键
 
                         if (this.deck.handCodes[this.cursorIndex] >= 0) {
@@ -1183,7 +1184,7 @@ public class CardGameScreen {
                         }
                         break;
 
-                    case 53 : // 按键5
+                    case Canvas.KEY_NUM5 : // 按键5
                         // decodeHandToPlayed fills played[0] from the marked cards. A zero mask
                         // means nothing is marked, which leads to the pass path below.
                         this.deck.decodeHandToPlayed();
@@ -1527,7 +1528,7 @@ public class CardGameScreen {
     private void handleRoundResultKey(int i) {
 
         switch (i) {
-            case 53 : // 按键5
+            case Canvas.KEY_NUM5 : // 按键5
             case -6 : // 左软键
                 this.startGame();
                 break;
@@ -1561,7 +1562,7 @@ public class CardGameScreen {
                 requestScreen(STATE_GAME_MENU);
                 break;
 
-            case 54 : // 按键6
+            case Canvas.KEY_NUM6 : // 按键6
             case -4 : // 右键
                 this.menuSelection++;
                 // Selection wraps through the six figures, 0 to 5.
@@ -1571,7 +1572,7 @@ public class CardGameScreen {
                 this.menuCue.play();
                 break;
 
-            case 52 : // 按键4
+            case Canvas.KEY_NUM4 : // 按键4
             case -3 : // 左键
                 this.menuSelection--;
                 if (this.menuSelection < 0)
@@ -1580,7 +1581,7 @@ public class CardGameScreen {
                 break;
 
             case -6 : // 左软键
-            case 53 : // 按键5
+            case Canvas.KEY_NUM5 : // 按键5
 
                 this.seatChoices[0] = this.menuSelection;
 
@@ -1605,8 +1606,8 @@ public class CardGameScreen {
 
             case -2 : // 下键
             case -1 : // 上键
-            case 50 : // 按键2
-            case 56 : // 按键8
+            case Canvas.KEY_NUM2 : // 按键2
+            case Canvas.KEY_NUM8 : // 按键8
                 // Adding 3 modulo 6 switches rows but keeps the column. For example, 1 becomes 4,
                 // and 4 becomes 1.
                 this.menuSelection += 3;
